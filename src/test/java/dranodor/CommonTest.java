@@ -1,5 +1,8 @@
 package dranodor;
 
+import static dranodor.ProgramsTest.ADMIN;
+import static dranodor.ProgramsTest.ADMIN_PWD;
+import static dranodor.ProgramsTest.PORT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,8 +20,6 @@ import org.junit.jupiter.api.function.Executable;
  * The rules and error paths of Common that the programs rest on.
  */
 class CommonTest {
-    private static final String ADMIN_PWD = "Dranodor@123";
-
     /** Runs the code and returns what it printed. */
     static String out(Executable code) throws Throwable {
         PrintStream stdout = System.out;
@@ -73,13 +74,13 @@ class CommonTest {
     @Test
     void getConnectionRejectsBadInputWithoutConnecting() throws Throwable {
         assertEquals("", out(() -> assertNull(
-                Common.getConnection(null, "15432", "postgres", "dranoadmin", ADMIN_PWD, "IPV4"))));
+                Common.getConnection(null, PORT, "postgres", ADMIN, ADMIN_PWD, "IPV4"))));
         assertEquals("Input value is invalid.\n", out(() -> assertNull(
-                Common.getConnection("127.0.0.1", "port", "postgres", "dranoadmin", ADMIN_PWD, "IPV4"))));
+                Common.getConnection("127.0.0.1", "port", "postgres", ADMIN, ADMIN_PWD, "IPV4"))));
         assertEquals("port is invalid.\n", out(() -> assertNull(
-                Common.getConnection("127.0.0.1", "65536", "postgres", "dranoadmin", ADMIN_PWD, "IPV4"))));
+                Common.getConnection("127.0.0.1", "65536", "postgres", ADMIN, ADMIN_PWD, "IPV4"))));
         assertEquals("Input value is invalid.\n", out(() -> assertNull(
-                Common.getConnection("127.0.0.1", "15432", "postgres", "dranoadmin", "password", "IPV4"))));
+                Common.getConnection("127.0.0.1", PORT, "postgres", ADMIN, "password", "IPV4"))));
     }
 
     @Test
@@ -87,10 +88,10 @@ class CommonTest {
         for (String[] ipAndMode : new String[][] {{"256.0.0.1", "IPV4"}, {"0127.0.0.1", "IPV4"}, {"::1", "IPV4"},
                 {"127.0.0.1", "IPV6"}, {"::", "IPV6"}}) {
             assertEquals("Input value is invalid.\n", out(() -> assertNull(Common.getConnection(ipAndMode[0],
-                    "15432", "postgres", "dranoadmin", ADMIN_PWD, ipAndMode[1]))), ipAndMode[0]);
+                    PORT, "postgres", ADMIN, ADMIN_PWD, ipAndMode[1]))), ipAndMode[0]);
         }
         for (String[] ipAndMode : new String[][] {{"127.0.0.1", null}, {"::1", "ipv6"}, {"0:0:0:0:0:0:0:1", "IPV6"}}) {
-            Connection conn = Common.getConnection(ipAndMode[0], "15432", "postgres", "dranoadmin", ADMIN_PWD,
+            Connection conn = Common.getConnection(ipAndMode[0], PORT, "postgres", ADMIN, ADMIN_PWD,
                     ipAndMode[1]);
             assertNotNull(conn, ipAndMode[0]);
             conn.close();

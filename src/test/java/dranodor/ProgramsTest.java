@@ -15,13 +15,13 @@ import org.junit.jupiter.api.Test;
  * Runs each program as a user does, against the server stand-in started by stubs/start-server.sh.
  */
 class ProgramsTest {
-    private static final String PORT = "15432";
+    static final String PORT = "15432";
 
     private static final String URL = "jdbc:postgresql://127.0.0.1:" + PORT + "/postgres";
 
-    private static final String ADMIN = "dranoadmin";
+    static final String ADMIN = "dranoadmin";
 
-    private static final String ADMIN_PWD = "Dranodor@123";
+    static final String ADMIN_PWD = "Dranodor@123";
 
     private static final String TIPS = "parameter number is wrong.\ntips: need at least ";
 
