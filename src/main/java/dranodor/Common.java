@@ -227,11 +227,11 @@ public class Common {
             System.out.println("connection is null.");
             return;
         }
-        // The name is concatenated into the SQL without quoting, so this check is the only thing
-        // that limits what can appear in the statement. A failure throws to the caller.
+        // A failure throws to the caller. The name is quoted as an identifier, with double quotes
+        // doubled, so it stays one role name in the statement.
         checkFormat(unlockUser, GUASSDB_USERNAME_REGEX, "user");
         StringBuilder sb = new StringBuilder("ALTER ROLE ");
-        sb.append(unlockUser).append(" ACCOUNT UNLOCK; ");
+        sb.append("\"").append(unlockUser.replace("\"", "\"\"")).append("\" ACCOUNT UNLOCK; ");
         String sql = sb.toString();
         PreparedStatement stmt = null;
         try {
@@ -287,7 +287,7 @@ public class Common {
                 System.out.println("modify Password failed.");
             }
         } catch (SQLException e) {
-            System.out.println("modify Password failed.");
+            System.out.println("modify Password failed." + e.getMessage());
         } finally {
             if (stmt != null) {
                 try {
@@ -365,8 +365,10 @@ public class Common {
         checkFormat(userName, GUASSDB_USERNAME_REGEX, "username");
         checkFormat(newPwd, GUASSDB_PWD_REGEX, USERNAME_OR_PWD_INVALID);
         StringBuilder sb = new StringBuilder("ALTER ROLE ");
-        // single quotes are doubled so the password stays inside the string literal
-        sb.append(userName).append(" with password ").append("'").append(newPwd.replace("'", "''")).append("' ;");
+        // the name is quoted as an identifier and single quotes are doubled, so the name and the
+        // password stay inside their quotes
+        sb.append("\"").append(userName.replace("\"", "\"\"")).append("\" with password ")
+                .append("'").append(newPwd.replace("'", "''")).append("' ;");
         return sb.toString();
     }
 
@@ -402,8 +404,9 @@ public class Common {
         }
 
         StringBuilder sb = new StringBuilder("ALTER ROLE ");
-        // single quotes are doubled so the passwords stay inside the string literals
-        sb.append(userName).append(" identified by ")
+        // the name is quoted as an identifier and single quotes are doubled, so the name and the
+        // passwords stay inside their quotes
+        sb.append("\"").append(userName.replace("\"", "\"\"")).append("\" identified by ")
                 .append("'").append(newPwd.replace("'", "''")).append("'  replace  ")
                 .append("'").append(oldPwd.replace("'", "''")).append("';");
         return sb.toString();

@@ -50,7 +50,7 @@ class CommonTest {
 
     @Test
     void passwordAndUserNameRules() {
-        assertEquals("ALTER ROLE u_1 with password 'abcdefg1!' ;", Common.combineSql("u_1", "abcdefg1!"));
+        assertEquals("ALTER ROLE \"u_1\" with password 'abcdefg1!' ;", Common.combineSql("u_1", "abcdefg1!"));
         Common.combineSql("u", "Abcdefg1" + "x".repeat(24));
         assertThrows(IllegalArgumentException.class, () -> Common.combineSql("u", "abcdefg1"));
         assertThrows(IllegalArgumentException.class, () -> Common.combineSql("u", "Abcdef1"));
@@ -60,8 +60,8 @@ class CommonTest {
 
     @Test
     void combineSqlFormsFailDifferentlyAndDoubleQuotes() throws Throwable {
-        assertEquals("ALTER ROLE u with password 'Ab''cdefg1' ;", Common.combineSql("u", "Ab'cdefg1"));
-        assertEquals("ALTER ROLE u identified by 'Ab''cdefg2'  replace  'Ab''cdefg1';",
+        assertEquals("ALTER ROLE \"u\" with password 'Ab''cdefg1' ;", Common.combineSql("u", "Ab'cdefg1"));
+        assertEquals("ALTER ROLE \"u\" identified by 'Ab''cdefg2'  replace  'Ab''cdefg1';",
                 Common.combineSql("u", "Ab'cdefg1", "Ab'cdefg2"));
         assertEquals("Input password is invalid.\n", out(() -> assertEquals("",
                 Common.combineSql("u", "abcdefg1", "Abcdefg2"))));

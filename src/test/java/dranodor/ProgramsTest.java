@@ -25,10 +25,11 @@ class ProgramsTest {
 
     private static final String TIPS = "parameter number is wrong.\ntips: need at least ";
 
-    private static final String SETUP = "DROP ROLE IF EXISTS t_force, t_modify, t_locked; "
-            + "CREATE ROLE t_force LOGIN PASSWORD 'Force@123'; "
-            + "CREATE ROLE t_modify LOGIN PASSWORD 'Modify@123'; "
-            + "CREATE ROLE t_locked NOLOGIN PASSWORD 'Locked@123'";
+    /** The hyphens, which the user-name pattern allows, need the name quoted in the programs' SQL. */
+    private static final String SETUP = "DROP ROLE IF EXISTS \"t-force\", \"t-modify\", \"t-locked\"; "
+            + "CREATE ROLE \"t-force\" LOGIN PASSWORD 'Force@123'; "
+            + "CREATE ROLE \"t-modify\" LOGIN PASSWORD 'Modify@123'; "
+            + "CREATE ROLE \"t-locked\" NOLOGIN PASSWORD 'Locked@123'";
 
     /** "Modify@123" and "Modify@456" encrypted with the README's openssl line under CRYPTER_KEY=test-key. */
     private static final String MODIFY_123 = "U2FsdGVkX1+w0V1GIymBU6BcZMoD/tsQHmXGGLXdcCo=";
@@ -54,50 +55,50 @@ class ProgramsTest {
     @Test
     void forceModifyPwdSetsNewPassword() throws Throwable {
         String out = CommonTest.out(() -> ForceModifyPwd.main(
-                new String[] {"127.0.0.1", PORT, "postgres", "t_force", "Force@456", ADMIN, ADMIN_PWD}));
+                new String[] {"127.0.0.1", PORT, "postgres", "t-force", "Force@456", ADMIN, ADMIN_PWD}));
         assertTrue(out.contains("modify Password success."), out);
-        assertTrue(canLogIn("t_force", "Force@456"));
-        assertFalse(canLogIn("t_force", "Force@123"));
+        assertTrue(canLogIn("t-force", "Force@456"));
+        assertFalse(canLogIn("t-force", "Force@123"));
     }
 
     @Test
     void modifyPwdChangesOwnPasswordOverIpv6() throws Throwable {
         String out = CommonTest.out(() -> ModifyPwd.main(
-                new String[] {"::1", PORT, "postgres", "t_modify", MODIFY_123, MODIFY_456, "IPV6"}));
+                new String[] {"::1", PORT, "postgres", "t-modify", MODIFY_123, MODIFY_456, "IPV6"}));
         assertTrue(out.contains("modify Password success."), out);
-        assertTrue(canLogIn("t_modify", "Modify@456"));
-        assertFalse(canLogIn("t_modify", "Modify@123"));
+        assertTrue(canLogIn("t-modify", "Modify@456"));
+        assertFalse(canLogIn("t-modify", "Modify@123"));
     }
 
     @Test
     void unLockUserLetsRoleLogIn() throws Throwable {
-        assertFalse(canLogIn("t_locked", "Locked@123"));
+        assertFalse(canLogIn("t-locked", "Locked@123"));
         String out = CommonTest.out(() -> UnLockUser.main(
-                new String[] {"127.0.0.1", PORT, "t_locked", "postgres", ADMIN, ADMIN_PWD, "IPV4"}));
+                new String[] {"127.0.0.1", PORT, "t-locked", "postgres", ADMIN, ADMIN_PWD, "IPV4"}));
         assertTrue(out.contains("unlockUser success."), out);
-        assertTrue(canLogIn("t_locked", "Locked@123"));
+        assertTrue(canLogIn("t-locked", "Locked@123"));
     }
 
     @Test
     void tooFewArgumentsPrintTipsAndConnectToNothing() throws Throwable {
-        String[] six = {"127.0.0.1", PORT, "postgres", "t_force", "Force@456", ADMIN};
+        String[] six = {"127.0.0.1", PORT, "postgres", "t-force", "Force@456", ADMIN};
         assertTrue(CommonTest.out(() -> ForceModifyPwd.main(six)).matches(TIPS + "7 argv\\( ip.*\n"));
         assertTrue(CommonTest.out(() -> ModifyPwd.main(six)).matches(TIPS + "7 argv\\( ip.*\n"));
-        String[] five = {"127.0.0.1", PORT, "t_locked", "postgres", ADMIN};
+        String[] five = {"127.0.0.1", PORT, "t-locked", "postgres", ADMIN};
         assertTrue(CommonTest.out(() -> UnLockUser.main(five)).matches(TIPS + "6 argv\\( ip.*\n"));
-        assertTrue(canLogIn("t_force", "Force@123"));
+        assertTrue(canLogIn("t-force", "Force@123"));
     }
 
     @Test
     void refusedLoginChangesNothing() throws Throwable {
         String forced = CommonTest.out(() -> ForceModifyPwd.main(
-                new String[] {"127.0.0.1", PORT, "postgres", "t_force", "Force@456", ADMIN, "Wrong@1234"}));
+                new String[] {"127.0.0.1", PORT, "postgres", "t-force", "Force@456", ADMIN, "Wrong@1234"}));
         assertTrue(forced.contains("password authentication failed"), forced);
-        assertTrue(canLogIn("t_force", "Force@123"));
+        assertTrue(canLogIn("t-force", "Force@123"));
         // the old password given is Modify@456, while the role's is Modify@123
         String modified = CommonTest.out(() -> ModifyPwd.main(
-                new String[] {"127.0.0.1", PORT, "postgres", "t_modify", MODIFY_456, MODIFY_123, "IPV4"}));
+                new String[] {"127.0.0.1", PORT, "postgres", "t-modify", MODIFY_456, MODIFY_123, "IPV4"}));
         assertTrue(modified.contains("password authentication failed"), modified);
-        assertTrue(canLogIn("t_modify", "Modify@123"));
+        assertTrue(canLogIn("t-modify", "Modify@123"));
     }
 }

@@ -22,11 +22,14 @@ import java.util.regex.Pattern;
 public class DialectDriver implements Driver {
     private static final String LITERAL = "'(?:[^']|'')*'";
 
-    private static final Pattern IDENTIFIED_BY_REPLACE = Pattern.compile("(?is)^(\\s*ALTER\\s+ROLE\\s+\\S+\\s+)"
+    private static final String ROLE = "(?:\"(?:[^\"]|\"\")*\"|\\S+)";
+
+    private static final Pattern IDENTIFIED_BY_REPLACE = Pattern.compile("(?is)^(\\s*ALTER\\s+ROLE\\s+"
+            + ROLE + "\\s+)"
             + "identified\\s+by\\s+(" + LITERAL + ")\\s+replace\\s+" + LITERAL + "(\\s*;?\\s*)$");
 
     private static final Pattern ACCOUNT_UNLOCK =
-            Pattern.compile("(?is)^(\\s*ALTER\\s+ROLE\\s+\\S+\\s+)ACCOUNT\\s+UNLOCK(\\s*;?\\s*)$");
+            Pattern.compile("(?is)^(\\s*ALTER\\s+ROLE\\s+" + ROLE + "\\s+)ACCOUNT\\s+UNLOCK(\\s*;?\\s*)$");
 
     static {
         // Registered before the PostgreSQL driver class is loaded, so DriverManager asks this one first.
