@@ -106,8 +106,8 @@ public class Common {
         try {
             // A port that is not an integer throws NumberFormatException, which is an
             // IllegalArgumentException. The catch below turns it into a null return.
-            int tmp = Integer.parseInt(port);
-            if (tmp < 0 || tmp > INET_PORT_MAX) {
+            int portNumber = Integer.parseInt(port);
+            if (portNumber < 0 || portNumber > INET_PORT_MAX) {
                 System.out.println("port is invalid.");
                 return null;
             }
