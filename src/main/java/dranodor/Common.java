@@ -195,8 +195,8 @@ public class Common {
             statement = conn.prepareStatement(sql);
             // execute() returns false when the statement produced no result set, which is the
             // expected outcome for ALTER ROLE. That is why false is reported as success.
-            boolean rs = statement.execute();
-            if (rs == false) {
+            boolean hasResultSet = statement.execute();
+            if (hasResultSet == false) {
                 System.out.println("modify Password success.");
             } else {
                 System.out.println("modify Password failed.");
@@ -236,8 +236,8 @@ public class Common {
         PreparedStatement stmt = null;
         try {
             stmt = conn.prepareStatement(sql);
-            boolean rs = stmt.execute();
-            if (rs == false) {
+            boolean hasResultSet = stmt.execute();
+            if (hasResultSet == false) {
                 System.out.println("unlockUser success.");
             } else {
                 System.out.println("unlockUser failed.");
@@ -280,8 +280,8 @@ public class Common {
         PreparedStatement stmt = null;
         try {
             stmt = conn.prepareStatement(sql);
-            boolean rs = stmt.execute();
-            if (rs == false) {
+            boolean hasResultSet = stmt.execute();
+            if (hasResultSet == false) {
                 System.out.println("modify Password success.");
             } else {
                 System.out.println("modify Password failed.");
