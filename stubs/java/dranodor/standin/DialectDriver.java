@@ -24,12 +24,13 @@ public class DialectDriver implements Driver {
 
     private static final String ROLE = "(?:\"(?:[^\"]|\"\")*\"|\\S+)";
 
-    private static final Pattern IDENTIFIED_BY_REPLACE = Pattern.compile("(?is)^(\\s*ALTER\\s+ROLE\\s+"
-            + ROLE + "\\s+)"
+    private static final String ALTER_ROLE = "(?is)^(\\s*ALTER\\s+ROLE\\s+" + ROLE + "\\s+)";
+
+    private static final Pattern IDENTIFIED_BY_REPLACE = Pattern.compile(ALTER_ROLE
             + "identified\\s+by\\s+(" + LITERAL + ")\\s+replace\\s+" + LITERAL + "(\\s*;?\\s*)$");
 
     private static final Pattern ACCOUNT_UNLOCK =
-            Pattern.compile("(?is)^(\\s*ALTER\\s+ROLE\\s+" + ROLE + "\\s+)ACCOUNT\\s+UNLOCK(\\s*;?\\s*)$");
+            Pattern.compile(ALTER_ROLE + "ACCOUNT\\s+UNLOCK(\\s*;?\\s*)$");
 
     static {
         // Registered before the PostgreSQL driver class is loaded, so DriverManager asks this one first.
